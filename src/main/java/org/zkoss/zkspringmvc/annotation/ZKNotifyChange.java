@@ -1,0 +1,13 @@
+package org.zkoss.zkspringmvc.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ZKNotifyChange {
+	// Names of properties to notify. Empty by default.
+	String[] value() default {};
+}
