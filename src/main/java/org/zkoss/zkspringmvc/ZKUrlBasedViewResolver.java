@@ -7,6 +7,10 @@ import org.springframework.web.servlet.view.UrlBasedViewResolver;
 import org.zkoss.zk.ui.Executions;
 
 public class ZKUrlBasedViewResolver extends UrlBasedViewResolver {
+	public ZKUrlBasedViewResolver() {
+		setViewClass(ZKView.class);
+	}
+
 	@Override
 	public View resolveViewName(String viewName, Locale locale) throws Exception {
 		// Inside a ZK execution, a redirect goes through ZK's own redirect. Otherwise Spring

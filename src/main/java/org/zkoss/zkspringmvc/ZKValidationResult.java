@@ -22,6 +22,8 @@ public interface ZKValidationResult {
 	Class<?> getFieldType(String field);
 	
 	String getCommand();
+
+	boolean isValid();
 	
 	
 	Binder getBinder();

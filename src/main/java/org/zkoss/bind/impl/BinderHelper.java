@@ -5,6 +5,7 @@ import java.util.Set;
 import org.zkoss.bind.BindContext;
 import org.zkoss.bind.Binder;
 import org.zkoss.bind.Property;
+import org.zkoss.bind.sys.ValidationMessages;
 import org.zkoss.zk.ui.Component;
 
 /**
@@ -71,11 +72,16 @@ public class BinderHelper {
 	}
 	
 	/**
-	 * Fires only for a BinderImpl. Other binders drop the set silently.
+	 * Fires only for a BinderImpl. Other binders drop the set silently. As after ZK's own
+	 * command, the binder's validation messages are notified too.
 	 */
 	public static void fireNotifyChanges(Binder binder, Set<Property> notifys) {
 		if(binder instanceof BinderImpl) {
 			((BinderImpl)binder).fireNotifyChanges(notifys);
+			ValidationMessages vmsgs = ((BinderImpl)binder).getValidationMessages();
+			if(vmsgs != null) {
+				binder.notifyChange(vmsgs, ".");
+			}
 		}
 	}
 	
