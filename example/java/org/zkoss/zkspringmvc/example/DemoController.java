@@ -2,20 +2,23 @@ package org.zkoss.zkspringmvc.example;
 
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
-import org.zkoss.bind.Binder;
+import java.util.List;
+
+import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.InputEvent;
 import org.zkoss.zkspringmvc.ZKValidationResult;
 import org.zkoss.zkspringmvc.annotation.ZKCommandLifecycle;
+import org.zkoss.zkspringmvc.annotation.ZKNotifyChange;
+import org.zkoss.zkspringmvc.annotation.ZKSelector;
+import org.zkoss.zkspringmvc.annotation.ZKVariable;
 import org.zkoss.zkspringmvc.config.ZkauHandler;
 
 @Controller
 public class DemoController {
+	/** Sets the status that the handler's {@code @ZKNotifyChange("status")} loads into the page. */
 	private static void showStatus(String status) {
-		Binder binder = ZkauHandler.getBinder();
-		DemoViewModel vm = (DemoViewModel) binder.getViewModel();
-		vm.setStatus(status);
-		binder.notifyChange(vm, "status");
+		((DemoViewModel) ZkauHandler.getBinder().getViewModel()).setStatus(status);
 	}
 
 	@RequestMapping("/index")
@@ -25,6 +28,7 @@ public class DemoController {
 
 	@RequestMapping("/save")
 	@ZKCommandLifecycle("update")
+	@ZKNotifyChange("status")
 	public String save() {
 		ZKValidationResult result = ZkauHandler.getValidationResult();
 		showStatus(result == null ? "saved" : result.getCommand() + ": " + result.getFieldErrorCount("name")
@@ -40,12 +44,21 @@ public class DemoController {
 	}
 
 	@RequestMapping("/event")
+	@ZKNotifyChange("status")
 	public String event() {
 		Event event = ZkauHandler.getTriggerEvent();
 		showStatus(event == null ? "no event" : event.getClass().getSimpleName() + " " + event.getName()
 				+ (event instanceof InputEvent ? " '" + ((InputEvent) event).getValue() + "'" : "")
 				+ " on " + ZkauHandler.getTriggerTarget().getUuid() + " in " + ZkauHandler.getPage().getUuid()
 				+ " of " + ZkauHandler.getDesktop().getId());
+		return "ZK:SELF";
+	}
+
+	@RequestMapping("/inspect")
+	@ZKNotifyChange("status")
+	public String inspect(@ZKVariable("name") String text, @ZKVariable String greeting,
+	                      @ZKSelector("window label") List<Component> labels, @ZKSelector Component main) {
+		showStatus("name '" + text + "', greeting '" + greeting + "', " + labels.size() + " labels in " + main.getId());
 		return "ZK:SELF";
 	}
 

@@ -11,6 +11,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,21 +70,25 @@ public class ExampleTest {
 		return find(html, "'(\\w+)',\\{id:'" + id + "'");
 	}
 
-	private HttpResponse<String> send(String path, String... params) throws Exception {
+	private CompletableFuture<HttpResponse<String>> sendAsync(String path, String... params) {
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i < params.length; i += 2)
 			form.append(i == 0 ? "" : "&").append(params[i]).append('=')
 					.append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-		HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(base + path));
+		HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(base + path)).timeout(Duration.ofSeconds(20));
 		if (params.length > 0)
 			req.header("Content-Type", "application/x-www-form-urlencoded")
 					.POST(HttpRequest.BodyPublishers.ofString(form.toString()));
-		return client.send(req.build(), HttpResponse.BodyHandlers.ofString());
+		return client.sendAsync(req.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private HttpResponse<String> send(String path, String... params) throws Exception {
+		return sendAsync(path, params).get();
 	}
 
 	/** The textbox's change, as ZK's client sends it before the page posts. */
 	private void type(String value) throws Exception {
-		send("/zkau", "dtid", dtid, "cmd_0", "onChange", "uuid_0", name, "data_0", "{\"value\":\"" + value + "\"}");
+		assertEquals("{\"rs\":[]", send("/zkau", "dtid", dtid, "cmd_0", "onChange", "uuid_0", name, "data_0", "{\"value\":\"" + value + "\"}").body().replaceAll(",\"rid\".*", ""));
 	}
 
 	/** A ZK answer: the bridge's commands, each with the eval notice. */
@@ -171,5 +179,28 @@ public class ExampleTest {
 		HttpResponse<String> res = send("/event", "dtid", dtid, "pageid", pageid, "triggerid", name, "cmd_0", "onFoo", "data_0", "{}");
 		assertEquals(500, res.statusCode());
 		assertTrue(res.body().contains("UiException: Not supported yet! [onFoo]"));
+	}
+
+	@Test
+	public void annotationsResolveArgumentsAndNotify() throws Exception {
+		type("Bob");
+		click("/save");
+		type("");
+		click("/save");
+		// @ZKVariable("name") reads the view model, which kept its value; @ZKVariable greeting,
+		// @ZKSelector List and @ZKSelector main (by parameter name) resolve; @ZKNotifyChange loads it.
+		String answer = click("/inspect");
+		assertTrue(answer, answer.contains("\"name 'Bob', greeting 'Hello Bob', 4 labels in main\""));
+	}
+
+	@Test
+	public void concurrentPostsOfOneSessionEachCloseTheirBridge() throws Exception {
+		List<CompletableFuture<HttpResponse<String>>> posts = new ArrayList<>();
+		for (int i = 0; i < 20; i++)
+			posts.add(sendAsync("/event", "dtid", dtid, "pageid", pageid, "triggerid", name, "cmd_0", "onClick", "data_0", "{}"));
+		for (CompletableFuture<HttpResponse<String>> post : posts)
+			assertTrue(post.get().body(), post.get().body().startsWith("zAu.doCmds("));
+		for (int i = 0; i < 4; i++)
+			type("Ann");
 	}
 }

@@ -54,6 +54,7 @@ import org.zkoss.zk.ui.sys.SessionCtrl;
 import org.zkoss.zkplus.embed.Bridge;
 import org.zkoss.zkspringmvc.ZKValidationResult;
 import org.zkoss.zkspringmvc.annotation.ZKCommandLifecycle;
+import org.zkoss.zkspringmvc.annotation.ZKNotifyChange;
 import org.zkoss.zkspringmvc.impl.ZKValidationResultImpl;
 import org.zkoss.zul.event.PagingEvent;
 import org.zkoss.zul.event.RenderEvent;
@@ -115,7 +116,7 @@ public class ZkauHandler implements HandlerInterceptor {
     /**
      * Copies each ZK id and the pending event command and data onto the request, and into the
      * output flash map when present, so they survive a forward or redirect. If the session holds a
-     * ZK session, a Bridge to the posted desktop is started and parked in the HTTP session, where
+     * ZK session, a Bridge to the posted desktop is started and kept on the request, where
      * getBridge finds it.
      */
     private void syncDtid(HttpServletRequest request, HttpServletResponse response){
@@ -126,7 +127,7 @@ public class ZkauHandler implements HandlerInterceptor {
             if(sess != null) {
                 Desktop desktop = sess.getDesktopCache().getDesktopIfAny(dtid);
                 Bridge bridge = Bridge.start(desktop.getWebApp().getServletContext(), request, response, desktop);
-                request.getSession().setAttribute(SPRINGMVC_BRIDGE_KEY, bridge);
+                request.setAttribute(SPRINGMVC_BRIDGE_KEY, bridge);
             }
         }
         String pageid = getAttribute(request, PAGE_ID, PAGEID_KEY);
@@ -247,7 +248,7 @@ public class ZkauHandler implements HandlerInterceptor {
     }
 
     public static Bridge getBridge(HttpServletRequest request){
-        return (Bridge)request.getSession().getAttribute(SPRINGMVC_BRIDGE_KEY);
+        return (Bridge)request.getAttribute(SPRINGMVC_BRIDGE_KEY);
     }
 
     public static Page getPage() {
@@ -397,6 +398,13 @@ public class ZkauHandler implements HandlerInterceptor {
                     BinderHelper.fireNotifyChanges(binder, notifys);
                 }
             }
+            ZKNotifyChange notifyChange = ((HandlerMethod)handler).getMethodAnnotation(ZKNotifyChange.class);
+            if(notifyChange != null){
+                Binder binder = getBinder();
+                for(String property : notifyChange.value()){
+                    binder.notifyChange(binder.getViewModel(), property);
+                }
+            }
         }
         // A forward hands the request on to another dispatch, so the bridge opened for this one is
         // closed here. Otherwise afterCompletion closes it.
@@ -406,21 +414,21 @@ public class ZkauHandler implements HandlerInterceptor {
     }
 
     /**
-     * Removing the session attribute makes later getBridge calls return null. Calling this again
+     * Removing the request attribute makes later getBridge calls return null. Calling this again
      * is harmless.
      */
     public static void closeBridge(HttpServletRequest request){
         Bridge bridge = getBridge(request);
         if(bridge != null){
             bridge.close();
-            request.getSession().removeAttribute(SPRINGMVC_BRIDGE_KEY);
+            request.removeAttribute(SPRINGMVC_BRIDGE_KEY);
         }
     }
     @Override
     public void afterCompletion(HttpServletRequest request,
                                 HttpServletResponse response, Object handler, Exception ex) throws Exception {
         docheck0();
-        // Runs on every completion, even after an exception, so no bridge stays in the session
+        // Runs on every completion, even after an exception, so no bridge stays open
         // past a request.
         closeBridge(request);
     }
