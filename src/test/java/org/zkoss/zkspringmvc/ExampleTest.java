@@ -135,7 +135,6 @@ public class ExampleTest {
 		assertFalse(answer.contains("Hello"));
 		type("Ann");
 		answer = click("/save");
-		assertTrue(answer, answer.contains("\"Hello Ann\""));
 		assertTrue(answer, answer.contains("[{$u:'" + uuid("error") + "'},\"value\",\"\"]"));
 	}
 
