@@ -80,10 +80,11 @@ public class ZKView extends InternalResourceView {
 					Page page = ZkauHandler.getPage();
 					if(page != null) {
 						List<Component> components = Selectors.find(page, selector);
-						// Returns without writing the bridge result. The finally block still
-						// closes the bridge.
-						if (components.isEmpty())
+						// With no match, only the bridge's pending result is written.
+						if (components.isEmpty()) {
+							flushBridge(bridge, response);
 							return;
+						}
 
 						// The first match must be an Apply. Recreate rebuilds it with the new
 						// template.

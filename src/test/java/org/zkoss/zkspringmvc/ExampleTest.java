@@ -110,6 +110,13 @@ public class ExampleTest {
 		assertEquals(200, res.statusCode());
 		assertTrue(res.body().contains("'zul.inp.Textbox'"));
 		assertTrue(res.body().contains("Template one"));
+		// A desktop that is gone counts as no ZK ids, and so does a lifecycle handler without them.
+		res = send("/other", "dtid", "z_gone", "pageid", pageid, "triggerid", name);
+		assertEquals(200, res.statusCode());
+		assertTrue(res.body().contains("'The other view'"));
+		res = send("/update");
+		assertEquals(404, res.statusCode());
+		assertTrue(res.body().contains("/WEB-INF/zul/ZK:SELF.zul"));
 	}
 
 	@Test
@@ -122,6 +129,8 @@ public class ExampleTest {
 
 	@Test
 	public void commandLifecycleByRequestMapping() throws Exception {
+		// Without a trigger there is no binder: the post fails, and its bridge is closed.
+		assertEquals(500, send("/update", "dtid", dtid, "pageid", pageid).statusCode());
 		type("Ann");
 		assertTrue(click("/update").contains("\"Hello Ann\""));
 	}

@@ -116,8 +116,8 @@ public class ZkauHandler implements HandlerInterceptor {
     /**
      * Copies each ZK id and the pending event command and data onto the request, and into the
      * output flash map when present, so they survive a forward or redirect. If the session holds a
-     * ZK session, a Bridge to the posted desktop is started and kept on the request, where
-     * getBridge finds it.
+     * ZK session that still has the posted desktop, a Bridge to it is started and kept on the
+     * request, where getBridge finds it.
      */
     private void syncDtid(HttpServletRequest request, HttpServletResponse response){
         String dtid  = getAttribute(request, DESKTOP_ID, DTID_KEY);
@@ -126,8 +126,10 @@ public class ZkauHandler implements HandlerInterceptor {
             SessionCtrl sess = (SessionCtrl)request.getSession().getAttribute("javax.zkoss.zk.ui.Session");
             if(sess != null) {
                 Desktop desktop = sess.getDesktopCache().getDesktopIfAny(dtid);
-                Bridge bridge = Bridge.start(desktop.getWebApp().getServletContext(), request, response, desktop);
-                request.setAttribute(SPRINGMVC_BRIDGE_KEY, bridge);
+                if(desktop != null) {
+                    Bridge bridge = Bridge.start(desktop.getWebApp().getServletContext(), request, response, desktop);
+                    request.setAttribute(SPRINGMVC_BRIDGE_KEY, bridge);
+                }
             }
         }
         String pageid = getAttribute(request, PAGE_ID, PAGEID_KEY);
@@ -187,47 +189,54 @@ public class ZkauHandler implements HandlerInterceptor {
         syncDtid(request, response);
         Bridge bridge = getBridge(request);
         if(bridge != null) {
-            if (handler instanceof HandlerMethod) {
-                ZKCommandLifecycle zkCommand = ((HandlerMethod) handler).getMethodAnnotation(ZKCommandLifecycle.class);
-                if (zkCommand != null) {
-                    Component comp = getTriggerTarget();
-                    Binder binder = BinderUtil.getBinder(comp, true);
+            // afterCompletion is not called for an interceptor whose preHandle throws, so the
+            // bridge is closed here then.
+            try {
+                if (handler instanceof HandlerMethod) {
+                    ZKCommandLifecycle zkCommand = ((HandlerMethod) handler).getMethodAnnotation(ZKCommandLifecycle.class);
+                    if (zkCommand != null) {
+                        Component comp = getTriggerTarget();
+                        Binder binder = BinderUtil.getBinder(comp, true);
 
-                    // Stays null when validation passes, so a null result means the command was
-                    // valid.
-                    ZKValidationResult result = null;
-                    String cmd = zkCommand.value();
-                    // An empty annotation value falls back to the first RequestMapping value. The
-                    // method must then carry a RequestMapping with at least one value.
-                    if ("".equals(cmd)) {
-                        RequestMapping m = ((HandlerMethod) handler).getMethodAnnotation(RequestMapping.class);
-                        cmd = m.value()[0];
+                        // Stays null when validation passes, so a null result means the command was
+                        // valid.
+                        ZKValidationResult result = null;
+                        String cmd = zkCommand.value();
+                        // An empty annotation value falls back to the first RequestMapping value. The
+                        // method must then carry a RequestMapping with at least one value.
+                        if ("".equals(cmd)) {
+                            RequestMapping m = ((HandlerMethod) handler).getMethodAnnotation(RequestMapping.class);
+                            cmd = m.value()[0];
+                        }
+
+                        Set<Property> notifys0 = new LinkedHashSet<Property>();
+                        // The command here is the handler's mapping or annotation value, not the
+                        // client event name. On a failed validation, only the validation-side
+                        // notifications fire now, and nothing is stored for postHandle. As a result,
+                        // the save-after and load-after steps are skipped for this request.
+                        if (!BinderHelper.doValidate(binder, cmd, notifys0)) {//cmd is the method requestmapping value, ex. doUpdate, not the event handler like onClick
+                            result = new ZKValidationResultImpl(binder, cmd, false);
+                            BinderHelper.fireNotifyChanges(binder, notifys0);
+                        } else {
+                            // Order matters: save before, load before, then execute. The collected
+                            // notifications are handed to postHandle, which finishes the after phases
+                            // once the controller has run.
+                            BinderHelper.doSaveBefore(binder, cmd, notifys0);
+                            BinderHelper.doLoadBefore(binder, cmd, notifys0);
+
+                            BinderHelper.doExecute(binder, cmd, notifys0);
+
+                            //to post handle
+                            request.setAttribute(SPRINGMVC_BIND_NOTIFICATIONS_KEY, notifys0);
+                        }
+
+                        //keep the validation result on the request so the handler can read it
+                        request.setAttribute(VALIDATION_RESULT_KEY, result);
                     }
-
-                    Set<Property> notifys0 = new LinkedHashSet<Property>();
-                    // The command here is the handler's mapping or annotation value, not the
-                    // client event name. On a failed validation, only the validation-side
-                    // notifications fire now, and nothing is stored for postHandle. As a result,
-                    // the save-after and load-after steps are skipped for this request.
-                    if (!BinderHelper.doValidate(binder, cmd, notifys0)) {//cmd is the method requestmapping value, ex. doUpdate, not the event handler like onClick
-                        result = new ZKValidationResultImpl(binder, cmd, false);
-                        BinderHelper.fireNotifyChanges(binder, notifys0);
-                    } else {
-                        // Order matters: save before, load before, then execute. The collected
-                        // notifications are handed to postHandle, which finishes the after phases
-                        // once the controller has run.
-                        BinderHelper.doSaveBefore(binder, cmd, notifys0);
-                        BinderHelper.doLoadBefore(binder, cmd, notifys0);
-
-                        BinderHelper.doExecute(binder, cmd, notifys0);
-
-                        //to post handle
-                        request.setAttribute(SPRINGMVC_BIND_NOTIFICATIONS_KEY, notifys0);
-                    }
-
-                    //keep the validation result on the request so the handler can read it
-                    request.setAttribute(VALIDATION_RESULT_KEY, result);
                 }
+            } catch (Exception e) {
+                closeBridge(request);
+                throw e;
             }
         }
         // Always lets the handler run, including when validation failed. The controller is
@@ -374,7 +383,7 @@ public class ZkauHandler implements HandlerInterceptor {
             throws Exception {
         docheck0();
         //notify binder
-        if(handler instanceof HandlerMethod){
+        if(handler instanceof HandlerMethod && getBridge(request) != null){
             ZKCommandLifecycle zkCommand = ((HandlerMethod)handler).getMethodAnnotation(ZKCommandLifecycle.class);
             if(zkCommand!=null){
                 Component comp = getTriggerTarget();
@@ -428,8 +437,8 @@ public class ZkauHandler implements HandlerInterceptor {
     public void afterCompletion(HttpServletRequest request,
                                 HttpServletResponse response, Object handler, Exception ex) throws Exception {
         docheck0();
-        // Runs on every completion, even after an exception, so no bridge stays open
-        // past a request.
+        // Runs on every completion once preHandle has returned, even after an exception, so no
+        // bridge stays open past a request.
         closeBridge(request);
     }
 }
