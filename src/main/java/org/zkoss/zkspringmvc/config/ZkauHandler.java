@@ -159,14 +159,14 @@ public class ZkauHandler implements HandlerInterceptor {
         if(value!=null) return value;
         value = (String) request.getAttribute(key);
         if(value!=null) return value;
-        Map flush = (Map) request.getAttribute(OUTPUT_FLASH_MAP);
-        if(flush != null){
-            value = (String) flush.get(key);
+        Map flashMap = (Map) request.getAttribute(OUTPUT_FLASH_MAP);
+        if(flashMap != null){
+            value = (String) flashMap.get(key);
         }
         if(value!=null) return value;
-        flush = (Map) request.getAttribute(INPUT_FLASH_MAP);
-        if(flush != null){
-            return (String) flush.get(key);
+        flashMap = (Map) request.getAttribute(INPUT_FLASH_MAP);
+        if(flashMap != null){
+            return (String) flashMap.get(key);
         }
         return null;
     }
@@ -176,9 +176,9 @@ public class ZkauHandler implements HandlerInterceptor {
      */
     private void setAttribute(HttpServletRequest request, String attr, String key, String value){
         request.setAttribute(key, value);
-        Map flush = (Map) request.getAttribute(OUTPUT_FLASH_MAP);
-        if(flush != null){
-            flush.put(key, value);
+        Map flashMap = (Map) request.getAttribute(OUTPUT_FLASH_MAP);
+        if(flashMap != null){
+            flashMap.put(key, value);
         }
     }
 
@@ -209,25 +209,25 @@ public class ZkauHandler implements HandlerInterceptor {
                             cmd = m.value()[0];
                         }
 
-                        Set<Property> notifys0 = new LinkedHashSet<Property>();
+                        Set<Property> notifys = new LinkedHashSet<Property>();
                         // The command here is the handler's mapping or annotation value, not the
                         // client event name. On a failed validation, only the validation-side
                         // notifications fire now, and nothing is stored for postHandle. As a result,
                         // the save-after and load-after steps are skipped for this request.
-                        if (!BinderHelper.doValidate(binder, cmd, notifys0)) {//cmd is the method requestmapping value, ex. doUpdate, not the event handler like onClick
+                        if (!BinderHelper.doValidate(binder, cmd, notifys)) {//cmd is the method requestmapping value, ex. doUpdate, not the event handler like onClick
                             result = new ZKValidationResultImpl(binder, cmd, false);
-                            BinderHelper.fireNotifyChanges(binder, notifys0);
+                            BinderHelper.fireNotifyChanges(binder, notifys);
                         } else {
                             // Order matters: save before, load before, then execute. The collected
                             // notifications are handed to postHandle, which finishes the after phases
                             // once the controller has run.
-                            BinderHelper.doSaveBefore(binder, cmd, notifys0);
-                            BinderHelper.doLoadBefore(binder, cmd, notifys0);
+                            BinderHelper.doSaveBefore(binder, cmd, notifys);
+                            BinderHelper.doLoadBefore(binder, cmd, notifys);
 
-                            BinderHelper.doExecute(binder, cmd, notifys0);
+                            BinderHelper.doExecute(binder, cmd, notifys);
 
                             //to post handle
-                            request.setAttribute(SPRINGMVC_BIND_NOTIFICATIONS_KEY, notifys0);
+                            request.setAttribute(SPRINGMVC_BIND_NOTIFICATIONS_KEY, notifys);
                         }
 
                         //keep the validation result on the request so the handler can read it
