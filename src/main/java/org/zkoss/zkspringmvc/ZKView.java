@@ -22,7 +22,6 @@ import org.zkoss.zk.ui.metainfo.PageDefinition;
 import org.zkoss.zk.ui.metainfo.PageDefinitions;
 import org.zkoss.zk.ui.select.Selectors;
 import org.zkoss.zk.ui.sys.RequestInfo;
-import org.zkoss.zk.ui.sys.SessionCtrl;
 import org.zkoss.zk.ui.sys.UiFactory;
 import org.zkoss.zk.ui.sys.WebAppCtrl;
 import org.zkoss.zkplus.embed.Bridge;
@@ -96,12 +95,12 @@ public class ZKView extends InternalResourceView {
 					return;
 				}
 
-				SessionCtrl sessionCtrl = (SessionCtrl)request.getSession().getAttribute("javax.zkoss.zk.ui.Session");
+				Session session = (Session)request.getSession().getAttribute("javax.zkoss.zk.ui.Session");
 				final String url = prepareForRendering(request, response);
 				final Desktop desktop = bridge.getExecution().getDesktop();
 				final WebAppCtrl wappc = (WebAppCtrl) desktop.getWebApp();
 				final UiFactory uf = wappc.getUiFactory();
-				final RequestInfo ri = new RequestInfoImpl(desktop.getWebApp(), (Session)sessionCtrl,
+				final RequestInfo ri = new RequestInfoImpl(desktop.getWebApp(), session,
 						desktop, request, PageDefinitions.getLocator(desktop.getWebApp(), url));
 				PageDefinition pagedef = null;
 

@@ -155,7 +155,7 @@ public class ZkauHandler implements HandlerInterceptor {
      * carried over from a redirect. Returns null when all four miss.
      */
     private static String getAttribute(HttpServletRequest request, String attr, String key){
-        String value = (String) request.getParameter(attr);
+        String value = request.getParameter(attr);
         if(value!=null) return value;
         value = (String) request.getAttribute(key);
         if(value!=null) return value;
@@ -337,20 +337,18 @@ public class ZkauHandler implements HandlerInterceptor {
                 } else if (cmd.equals("onChange")) {
                     // onChange reads the value from the component itself, so the trigger must be
                     // an InputElement.
-                    InputEvent evt = new InputEvent(cmd, request.getComponent(),
+                    return new InputEvent(cmd, request.getComponent(),
                             ((InputElement)request.getComponent()).getRawText(), null,
                             AuRequests.getBoolean(request.getData(), "bySelectBack"),
                                     AuRequests.getInt(request.getData(), "start", 0));
-                    return evt;
                 } else if (cmd.equals("onChanging")) {
                     // onChanging takes the value the client sent, using an empty string when the
                     // client sent none.
                     Object clientv = request.getData().get("value");
-                    InputEvent evt = new InputEvent(cmd, request.getComponent(),
+                    return new InputEvent(cmd, request.getComponent(),
                             clientv == null ? "" : clientv.toString(), null,
                             AuRequests.getBoolean(request.getData(), "bySelectBack"),
                             AuRequests.getInt(request.getData(), "start", 0));
-                    return evt;
                 } else if (cmd.equals("onCheck")) {
                     return CheckEvent.getCheckEvent(request);
                 } else if (cmd.equals("onOpen")) {
