@@ -80,16 +80,13 @@ public class ZKView extends InternalResourceView {
 					if(page != null) {
 						List<Component> components = Selectors.find(page, selector);
 						// With no match, only the bridge's pending result is written.
-						if (components.isEmpty()) {
-							flushBridge(bridge, response);
-							return;
+						if (!components.isEmpty()) {
+							// The first match must be an Apply. Recreate rebuilds it with the new
+							// template.
+							final Apply apply = (Apply) components.get(0);
+							apply.setTemplate(template);
+							apply.recreate();
 						}
-
-						// The first match must be an Apply. Recreate rebuilds it with the new
-						// template.
-						final Apply apply = (Apply) components.get(0);
-						apply.setTemplate(template);
-						apply.recreate();
 					}
 					flushBridge(bridge, response);
 					return;
